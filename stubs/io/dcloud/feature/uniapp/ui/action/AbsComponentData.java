@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the uni-app SDK (the runtime that loads native plug-ins), which no registry serves.
+ * Only the members that this project's plug-ins use.
+ */
+package io.dcloud.feature.uniapp.ui.action;
+
+/**
+ * What the page says of a component (its attributes and style).
+ */
+public class AbsComponentData {
+}
