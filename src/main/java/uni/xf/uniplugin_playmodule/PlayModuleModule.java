@@ -1014,7 +1014,7 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
                 }
                 // The timestamp in milliseconds keeps successive snapshots from overwriting each
                 // other.
-                String filePath = mActivity.getCacheDir().getPath() + new Date().getTime() + ".jpg";
+                String filePath = mActivity.getCacheDir().getPath() + "/" + new Date().getTime() + ".jpg";
 
                 FileOutputStream fos = null;
                 try {
