@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.britezo.ijkplayer.kernel.UZUtility;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -28,7 +29,6 @@ import uni.xf.uniplugin_m3u8down.m3u8downloader.M3U8Downloader;
 import uni.xf.uniplugin_m3u8down.m3u8downloader.M3U8DownloaderConfig;
 import uni.xf.uniplugin_m3u8down.m3u8downloader.OnM3U8DownloadListener;
 import uni.xf.uniplugin_m3u8down.m3u8downloader.bean.M3U8Task;
-import uni.xf.uniplugin_m3u8down.m3u8downloader.utils.MD5Utils;
 
 /**
  * JS-facing module for the local m3u8 cache. Each entry point rebuilds the downloader config with
@@ -241,7 +241,7 @@ public class M3u8CacheServerWXModule extends UniModule {
         objectData.put("status", true);
         // videoId is the MD5 of the URL, the same name getCacheSize and clearCache use for the
         // per-video folder.
-        objectData.put("videoId", MD5Utils.encode(url));
+        objectData.put("videoId", UZUtility.toMd5(url));
         callback.invoke(objectData);
     }
 
@@ -271,7 +271,7 @@ public class M3u8CacheServerWXModule extends UniModule {
 
         JSONObject objectData = new JSONObject();
         objectData.put("status", true);
-        objectData.put("videoId", MD5Utils.encode(url));
+        objectData.put("videoId", UZUtility.toMd5(url));
         callback.invoke(objectData);
     }
 
@@ -300,7 +300,7 @@ public class M3u8CacheServerWXModule extends UniModule {
                     String localUrl = M3U8Downloader.getInstance().createLocalHttpUrl(url);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("localUrl", localUrl);
-                    jsonObject.put("videoId", MD5Utils.encode(url));
+                    jsonObject.put("videoId", UZUtility.toMd5(url));
                     Log.i("M3u8Cache", "M3u8Cache|back localUrl:" + localUrl);
                     JSONObject objectData = new JSONObject();
                     objectData.put("status", true);
@@ -329,7 +329,7 @@ public class M3u8CacheServerWXModule extends UniModule {
             if (!cachePath.endsWith("/")) {
                 cachePath = cachePath + "/";
             }
-            cachePath = cachePath + MD5Utils.encode(url);
+            cachePath = cachePath + UZUtility.toMd5(url);
         }
         File cacheFile = new File(cachePath);
         // In megabytes, formatted to two decimals, e.g. 1.234567 becomes "1.23".
@@ -352,7 +352,7 @@ public class M3u8CacheServerWXModule extends UniModule {
             if (!cachePath.endsWith("/")) {
                 cachePath = cachePath + "/";
             }
-            cachePath = cachePath + MD5Utils.encode(url);
+            cachePath = cachePath + UZUtility.toMd5(url);
         }
         // With no URL this removes the entire M3u8Downloader folder, including any still in
         // progress.
