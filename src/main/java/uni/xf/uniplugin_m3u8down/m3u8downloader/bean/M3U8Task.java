@@ -51,10 +51,6 @@ public class M3U8Task {
         this.progress = progress;
     }
 
-    public long getTotalSize() {
-        return totalSize;
-    }
-
     public void setTotalSize(long totalSize) {
         this.totalSize = totalSize;
     }
