@@ -2,6 +2,7 @@ package uni.xf.uniplugin_playmodule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.advance;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.ask;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.json;
@@ -187,11 +188,16 @@ public class PlayModuleComponentTest {
         assertEquals(paused, position());
         v(R.id.app_video_play).performClick();
         v(R.id.app_video_speed).performClick();
-        assertEquals(View.VISIBLE, v(R.id.app_video_ll_speed).getVisibility());
-        v(R.id.app_video_speed150).performClick();
-        assertEquals(1.5f, ask(component::getCurrentSpeed).getFloatValue("currentSpeed"), 0f);
+        View panel = v(R.id.app_video_ll_speed);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        // The small player (200 px high) is lower than six 36dp items: all six must still fit.
+        View speed200 = v(R.id.app_video_speed200);
+        int top = ((View) speed200.getParent()).getTop() + speed200.getTop();
+        assertTrue(speed200.getHeight() > 0 && top >= 0 && top + speed200.getHeight() <= panel.getHeight());
+        speed200.performClick();
+        assertEquals(2.0f, ask(component::getCurrentSpeed).getFloatValue("currentSpeed"), 0f);
         advance(1000);
-        assertEquals(paused + 1500, position(), 20);
+        assertEquals(paused + 2000, position(), 20);
         v(R.id.app_video_play).performClick();
         advance(4000);
         assertEquals(View.GONE, bottom.getVisibility());
