@@ -73,12 +73,14 @@ public class TCDanmuView extends DanmakuView {
         mContext = context;
         enableDanmakuDrawingCache(true);
         // Once the engine is prepared, start drawing and create the handler thread that feeds
-        // items.
+        // items, unless toggle or sendDanmu already made it.
         setCallback(new DrawHandler.Callback() {
             @Override
             public void prepared() {
                 TCDanmuView.this.start();
-                generateDanmaku();
+                if (mDanmuHandler == null) {
+                    generateDanmaku();
+                }
             }
 
             @Override
