@@ -79,7 +79,7 @@ public class PlayModuleComponentTest {
         view = component.initComponentHostView(activity);
         parent = new FrameLayout(activity);
         content.addView(parent, new FrameLayout.LayoutParams(-1, -1));
-        pageParams = new FrameLayout.LayoutParams(300, 200);
+        pageParams = new FrameLayout.LayoutParams(300, 180);
         parent.addView(view, pageParams);
         advance(20);
     }
@@ -190,7 +190,7 @@ public class PlayModuleComponentTest {
         v(R.id.app_video_speed).performClick();
         View panel = v(R.id.app_video_ll_speed);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        // The small player (200 px high) is lower than six 36dp items: all six must still fit.
+        // The small player (180 px high at mdpi) is lower than six 36dp items: all six must still fit.
         View speed200 = v(R.id.app_video_speed200);
         int top = ((View) speed200.getParent()).getTop() + speed200.getTop();
         assertTrue(speed200.getHeight() > 0 && top >= 0 && top + speed200.getHeight() <= panel.getHeight());
