@@ -138,7 +138,7 @@ public class M3u8CacheServerWXModule extends UniModule {
                 objectData.put("state", task.getState());
                 JSONObject back = new JSONObject();
                 back.put("status", true);
-                back.put("evenType", "onDownloadPending");
+                back.put("evenType", "onDownloadPrepare");
                 back.put("data", objectData);
                 jsCallback.invokeAndKeepAlive(back);
             }

@@ -154,8 +154,7 @@ public class M3u8CacheServerWXModuleTest {
             assertEquals(UZUtility.toMd5(url), d.getString("videoId"));
             seen.add(e.getString("evenType") + " " + d.getIntValue("state") + " " + d.getString("progress"));
         }
-        // prepare is sent as "onDownloadPending" with state 1
-        assertEquals(Arrays.asList("onDownloadPending -1 null", "onDownloadPending 1 null",
+        assertEquals(Arrays.asList("onDownloadPending -1 null", "onDownloadPrepare 1 null",
                 "onDownloadProgress 2 33.3 ", "onDownloadProgress 2 66.7 ", "onDownloadProgress 2 100.0 ",
                 "onDownloadSuccess 3 null"), seen);
         assertEquals("14.65KB", events.data.get(5).getJSONObject("data").getString("totalSize"));
