@@ -27,11 +27,11 @@ public class FileOperator {
     public static boolean copyDir(String souPath, String newPath) {
 
         File dir = new File(souPath);
-        // Only a missing source returns false. Failures while copying single files are not
-        // reported.
+        // A missing source, or any file under it that could not be copied, returns false.
         if (!dir.exists()) {//源目录不存在
             return false;
         }
+        boolean copied = true;
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();//源文件夹下的所有文件
             File targetFile = new File(newPath);
@@ -42,17 +42,17 @@ public class FileOperator {
             }
             for (int i = 0; i < files.length; i++) {
                 if (files[i].isDirectory()) {//如果文件还有文件夹，递归调用
-                    copyDir(files[i].getPath() + "/", newPath + files[i].getName() + "/");
+                    copied &= copyDir(files[i].getPath() + "/", newPath + files[i].getName() + "/");
                 } else {
-                    copyFile(files[i].getPath(), newPath + files[i].getName());
+                    copied &= copyFile(files[i].getPath(), newPath + files[i].getName());
                 }
             }
         } else {
             // A plain-file source is copied into newPath treated as a folder, keeping its own
             // name.
-            copyFileToDir(souPath, newPath);
+            copied = copyFileToDir(souPath, newPath);
         }
-        return true;
+        return copied;
     }
 
     /**
@@ -63,11 +63,10 @@ public class FileOperator {
      * @return true：复制成功      false：复制失败
      */
     private static boolean copyFile(String src, String desc) {
-        try {
-            //源文件
-            InputStream in = new FileInputStream(src);
-            //新文件
-            OutputStream out = new FileOutputStream(desc);
+        try (//源文件
+             InputStream in = new FileInputStream(src);
+             //新文件
+             OutputStream out = new FileOutputStream(desc)) {
             //每次复制1024个字节
             byte[] bufer = new byte[1024];
             int len;
@@ -75,8 +74,6 @@ public class FileOperator {
             while ((len = in.read(bufer)) > 0) {
                 out.write(bufer, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             return false;
         }
@@ -104,19 +101,16 @@ public class FileOperator {
         descPath = new File(desc + File.separator + srcPath.getName());
         //将descPath对象再次转换成目标路径
         desc = descPath.toString();
-        try {
-            //源文件
-            InputStream in = new FileInputStream(src);
-            //新文件
-            OutputStream out = new FileOutputStream(desc);
+        try (//源文件
+             InputStream in = new FileInputStream(src);
+             //新文件
+             OutputStream out = new FileOutputStream(desc)) {
             //每次复制1024个字节
             byte[] bufer = new byte[1024];
             int len;
             while ((len = in.read(bufer)) > 0) {
                 out.write(bufer, 0, len);
             }
-            in.close();
-            out.close();
         } catch (Exception e) {
             return false;
         }
@@ -127,8 +121,7 @@ public class FileOperator {
      * 移动文件
      */
     public static boolean moveFile(String oldPath, String newPath) {
-        // The source is deleted only after copyDir returns true, which happens whenever the source
-        // existed.
+        // The source is deleted only after copyDir returns true, that is when every file was copied.
         if (copyDir(oldPath, newPath) == true) {
             File file = new File(oldPath);
             deleteFile(file);
@@ -187,14 +180,13 @@ public class FileOperator {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 90 has no effect on the output.
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                 out.flush();
-                out.close();
+                return true;
             }
-            return true;
+            return false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

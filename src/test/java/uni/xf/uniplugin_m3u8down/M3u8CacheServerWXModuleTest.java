@@ -27,11 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -263,6 +265,22 @@ public class M3u8CacheServerWXModuleTest {
         assertEquals(4, data.getIntValue("state"));
         assertTrue(data.getString("errorMsg"), data.getString("errorMsg").contains("404"));
         assertFalse(call(module::isDownloadFinish, url).getBooleanValue("status"));
+    }
+
+    @Test
+    public void moveKeepsTheSourceWhenAFileCannotBeCopied() throws IOException {
+        File from = Files.createTempDirectory("from").toFile();
+        File to = Files.createTempDirectory("to").toFile();
+        Files.write(new File(from, "a.ts").toPath(), SEGS[0]);
+        Files.write(new File(from, "b.ts").toPath(), SEGS[1]);
+        // a folder where b.ts is to go, so that it can't be copied
+        assertTrue(new File(to, "b.ts").mkdir());
+        assertFalse(FileOperator.moveFile(from.getPath() + "/", to.getPath() + "/"));
+        assertArrayEquals(SEGS[1], Files.readAllBytes(new File(from, "b.ts").toPath()));
+        assertTrue(new File(to, "b.ts").delete());
+        assertTrue(FileOperator.moveFile(from.getPath() + "/", to.getPath() + "/"));
+        assertFalse(from.exists());
+        assertArrayEquals(SEGS[1], Files.readAllBytes(new File(to, "b.ts").toPath()));
     }
 
     private static String url(String dir) {
