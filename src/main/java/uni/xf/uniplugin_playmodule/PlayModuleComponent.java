@@ -795,8 +795,12 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
                                 InputStream inputStream = conn.getInputStream();
                                 // Only a 200 response reaches this point. Any other status, and
                                 // any exception, leave the thumbnail as it was without a report.
-                                final GifDrawable gifDrawable = new GifDrawable(inputStream);
-                                inputStream.close();
+                                final GifDrawable gifDrawable;
+                                try {
+                                    gifDrawable = new GifDrawable(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 servicePlayer.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -804,6 +808,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
                                     }
                                 });
                             }
+                            conn.disconnect();
                         } catch (Exception e) {
                         }
                     }

@@ -1180,8 +1180,12 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
                             // exception leave it empty without reporting.
                             if (conn.getResponseCode() == 200) {
                                 InputStream ips = conn.getInputStream();
-                                final GifDrawable gifDrawable = new GifDrawable(ips);
-                                ips.close();
+                                final GifDrawable gifDrawable;
+                                try {
+                                    gifDrawable = new GifDrawable(ips);
+                                } finally {
+                                    ips.close();
+                                }
 
 
                                 servicePlayer.post(new Runnable() {
@@ -1191,6 +1195,7 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
                                     }
                                 });
                             }
+                            conn.disconnect();
                         }catch (Exception e){
                         }
                     }
