@@ -37,6 +37,7 @@ import java.util.List;
 
 import uni.xf.uniplugin_playmodule.PlayerTestSupport.Cb;
 import uni.xf.uniplugin_playmodule.view.IjkPlayerService;
+import uni.xf.uniplugin_playmodule.view.TCDanmuView;
 
 /**
  * The overlay player module as the host calls it, against the HLS origin of PlayerTestSupport.
@@ -361,6 +362,40 @@ public class PlayModuleModuleTest {
         assertEquals(json("status", true), ask(cb -> module.sendDanmuList(json("data", c, "isCleanCache", true), cb)));
         feedUntil(p, 1);
         assertEquals(List.of("c"), danmaku(p));
+    }
+
+    /** Job 16: comments sent while hidden wait, then come in their order; loop mode starts over. */
+    @Test
+    public void danmakuSentWhileHiddenWaitsForToggle() {
+        IjkPlayerService p = playPrepared();
+        TCDanmuView view = p.findViewById(R.id.danmakuView);
+        view.toggle(false);
+        JSONArray ab = new JSONArray();
+        ab.add(json("text", "a"));
+        ab.add(json("text", "b"));
+        assertEquals(json("status", true), ask(cb -> module.sendDanmuList(json("data", ab, "isLoop", true), cb)));
+        feedUntil(p, 1);
+        assertEquals(List.of(), danmaku(p));
+        view.toggle(true);
+        feedUntil(p, 4);
+        assertEquals(List.of("a", "b", "a", "b"), danmaku(p).subList(0, 4));
+    }
+
+    /** Job 16: lists sent one after another still feed one comment a tick. */
+    @Test
+    public void danmakuListsSentTogetherFeedOneATick() {
+        IjkPlayerService p = playPrepared();
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < 10; i++) {
+            data.add(json("text", "d" + i));
+        }
+        for (int i = 0; i < 3; i++) {
+            assertEquals(json("status", true), ask(cb -> module.sendDanmuList(json("data", data), cb)));
+        }
+        feedUntil(p, 30);
+        // 4 s at a tick each 0 to 1499 ms feed about 5 (and up to 3 at once); a chain for each
+        // list would feed about 4 times as many
+        assertTrue("fed " + danmaku(p).size(), danmaku(p).size() < 16);
     }
 
     private void feedUntil(IjkPlayerService p, int count) {

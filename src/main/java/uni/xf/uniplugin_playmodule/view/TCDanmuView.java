@@ -45,6 +45,7 @@ public class TCDanmuView extends DanmakuView {
 
     /**
      * Pending items, next one at index 0; danmuRunList keeps already sent items in send order.
+     * Both are touched by callers and by the handler thread, under the lock of danmuTempList.
      */
     private ArrayList<HashMap<String, String>> danmuTempList = new ArrayList<>();
     private ArrayList<HashMap<String, String>> danmuRunList = new ArrayList<>();
@@ -153,13 +154,15 @@ public class TCDanmuView extends DanmakuView {
      */
     public void sendDanmu(boolean isClear, boolean isLoop, List<HashMap<String, String>> list) {
         mIsLoop = isLoop;
-        if (isClear) {
-            clearDanmakusOnScreen();
-            danmuTempList.clear();
-            danmuRunList.clear();
-        }
+        synchronized (danmuTempList) {
+            if (isClear) {
+                clearDanmakusOnScreen();
+                danmuTempList.clear();
+                danmuRunList.clear();
+            }
 
-        danmuTempList.addAll(list);
+            danmuTempList.addAll(list);
+        }
 
         if (mDanmuHandler == null) {
             generateDanmaku();
@@ -204,7 +207,9 @@ public class TCDanmuView extends DanmakuView {
             data.put("text", text);
             data.put("color", color);
             data.put("textSize", String.valueOf(textSize));
-            danmuTempList.add(0, data);
+            synchronized (danmuTempList) {
+                danmuTempList.add(0, data);
+            }
         }
     }
 
@@ -231,18 +236,26 @@ public class TCDanmuView extends DanmakuView {
         @Override
         public void handleMessage(Message msg) {
             // Sends one item and reschedules itself 0 to 1499 ms later, so a single message keeps
-            // the feed running until removed.
+            // the feed running until removed. Messages that toggle or sendDanmu queued meanwhile
+            // are dropped, so the feed stays one chain; after release it stops here.
             if (msg.what == MSG_SEND_DANMU) {
-                sendDanmu();
+                synchronized (danmuTempList) {
+                    sendDanmu();
+                }
                 int randomMillis = new Random().nextInt(1500);
                 if (mDanmuHandler == null) {
-                    generateDanmaku();
+                    return;
                 }
-                mDanmuHandler.sendEmptyMessageDelayed(MSG_SEND_DANMU, randomMillis);
+                removeMessages(MSG_SEND_DANMU);
+                sendEmptyMessageDelayed(MSG_SEND_DANMU, randomMillis);
             }
         }
 
         private void sendDanmu() {
+            // While hidden the items stay pending, for toggle(true) to show them.
+            if (!mShowDanmu) {
+                return;
+            }
             // 待发送列表空了：循环模式下把已发送的重新放回，否则全部清空
             if (danmuTempList.size() == 0) {
                 if (mIsLoop) {
