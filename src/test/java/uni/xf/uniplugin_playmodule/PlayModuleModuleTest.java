@@ -1,7 +1,9 @@
 package uni.xf.uniplugin_playmodule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.advance;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.ask;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.json;
@@ -9,7 +11,10 @@ import static uni.xf.uniplugin_playmodule.PlayerTestSupport.url;
 import static uni.xf.uniplugin_playmodule.PlayerTestSupport.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,11 +241,17 @@ public class PlayModuleModuleTest {
     @Test
     public void completionFiresOnPlayEndUntilRemoved() {
         Cb end = on("onPlayEnd");
-        playPrepared("url", url("/v1/index.m3u8"));
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        IjkPlayerService p = playPrepared("url", url("/v1/index.m3u8"));
+        TCDanmuView oldDanmaku = p.findViewById(R.id.danmakuView);
         advance(2500);
         assertEquals(List.of(json("status", true)), end.got);
         ask(module::start);
         waitFor("restarted", () -> duration() == 2000);
+        // the rebuild lets the old comment view and orientation listener go
+        assertFalse(oldDanmaku.isShowDanmu());
+        assertEquals(1, sensors.getListeners().size());
         advance(1000);
         at(1000);
         module.removeEvent(json("type", "onCompletion"));

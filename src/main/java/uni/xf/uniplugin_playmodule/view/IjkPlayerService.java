@@ -157,12 +157,19 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         this.mControl = control;
         // Unlike videoViewInit, this path does not call onDestroy. Pending watermark messages on
         // logoHandler therefore keep firing, and they draw onto the new danmaku view once it is
-        // assigned.
+        // assigned. The old danmaku view and orientation helper are let go here, as viewPublic
+        // makes new ones.
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
         mAutoPlayRunnable.stop();
         if (playerKernel != null){
             playerKernel.stopPlayback();
             playerKernel = null;
+        }
+        if (mOrientationSensorUtils != null){
+            mOrientationSensorUtils.destory();
+        }
+        if (mDanmuView != null){
+            mDanmuView.release();
         }
         isVodFree.set(false);
         removeAllViews();
