@@ -390,6 +390,8 @@ public class PlayModuleModuleTest {
         feedUntil(p, 1);
         assertEquals(List.of(), danmaku(p));
         view.toggle(true);
+        // three ticks of up to 1.5 s each may outlast one call's 4 s
+        feedUntil(p, 4);
         feedUntil(p, 4);
         assertEquals(List.of("a", "b", "a", "b"), danmaku(p).subList(0, 4));
     }
