@@ -42,7 +42,7 @@ import uni.xf.uniplugin_playmodule.view.IjkPlayerService;
 
 /**
  * The in-page player component as the host joins it: its view in a parent on the page, the
- * dataList prop, events through the instance's fireEvent. Also the on-screen controls (job 20).
+ * dataList prop, events through the instance's fireEvent. Also the on-screen controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayModuleComponentTest {
@@ -104,7 +104,7 @@ public class PlayModuleComponentTest {
         return view.findViewById(id);
     }
 
-    /** Job 9: the prop starts the player in place; without a source it is ignored, and playUrl refuses. */
+    /** The prop starts the player in place; without a source it is ignored, and playUrl refuses. */
     @Test
     public void dataListStartsThePlayerInItsParent() {
         component.dataList(json("url", "", "title", "x"));
@@ -118,7 +118,7 @@ public class PlayModuleComponentTest {
         assertEquals(json("status", false), ask(component::isFullScreen));
     }
 
-    /** Jobs 14 and 10: full moves the view to the content, playUrl keeps it there, unfull puts it back. */
+    /** full moves the view to the content, playUrl keeps it there, unfull puts it back. */
     @Test
     public void fullPlayUrlAndUnfullMoveTheViewWithItsParent() {
         start();
@@ -136,7 +136,7 @@ public class PlayModuleComponentTest {
         assertEquals(json("status", false), ask(component::isFullScreen));
     }
 
-    /** Job 11: the view stays on the page, its player is released. */
+    /** The view stays on the page, its player is released. */
     @Test
     public void stopReleasesThePlayer() {
         start();
@@ -145,7 +145,7 @@ public class PlayModuleComponentTest {
         assertSame(parent, view.getParent());
     }
 
-    /** Job 19: only the events the page listens to reach it, under their names, with their detail. */
+    /** Only the events the page listens to reach it, under their names, with their detail. */
     @Test
     public void eventsReachThePageThroughFireEvent() {
         for (String e : new String[] {"onFull", "onBackClick", "onCompletion", "onDown"}) {
@@ -162,7 +162,7 @@ public class PlayModuleComponentTest {
         assertEquals(List.of("onFull {}", "onBackClick {\"isFull\":true}", "onDown {}", "onPlayEnd {}"), events);
     }
 
-    /** Job 21: the preview-ended panel and onPlayError 5721; its buy button fires onBuy. */
+    /** The preview-ended panel and onPlayError 5721; its buy button fires onBuy. */
     @Test
     public void previewLimitFiresOnPlayErrorAndShowsThePanel() {
         component.addEvent("onPlayError");
@@ -174,7 +174,7 @@ public class PlayModuleComponentTest {
         assertEquals(List.of("onPlayError {\"errCode\":5721}", "onBuy {}"), events);
     }
 
-    /** Job 20: a tap shows the controls, which hide 5 s later; play/pause and the speed panel. */
+    /** A tap shows the controls, which hide 5 s later; play/pause and the speed panel. */
     @Test
     public void tapShowsControlsWhosePlayButtonAndSpeedPanelWork() {
         start();
@@ -203,7 +203,7 @@ public class PlayModuleComponentTest {
         assertEquals(View.GONE, bottom.getVisibility());
     }
 
-    /** Job 20: in full screen the lock button keeps the bars away; a tap then only toggles the lock. */
+    /** In full screen the lock button keeps the bars away; a tap then only toggles the lock. */
     @Test
     public void lockInFullScreenKeepsTheBarsHidden() {
         start();
@@ -223,7 +223,7 @@ public class PlayModuleComponentTest {
         assertEquals(View.GONE, v(R.id.app_video_top_box).getVisibility());
     }
 
-    /** Job 20: a horizontal swipe seeks (the whole width is 100 s), with the progress overlay. */
+    /** A horizontal swipe seeks (the whole width is 100 s), with the progress overlay. */
     @Test
     public void horizontalSwipeSeeks() {
         start("url", url("/v9/index.m3u8"), "isSmallOpenGesture", true, "isAutoPlay", false);

@@ -139,7 +139,7 @@ public class PlayModuleModuleTest {
         return n;
     }
 
-    /** Job 9: the overlay at its rect, title, thumbnail until the first frame, button visibility. */
+    /** The overlay at its rect, title, thumbnail until the first frame, button visibility. */
     @Test
     public void playShowsThePlayerAtItsRect() {
         IjkPlayerService p = play(json("url", url("/v3/index.m3u8"), "title", "Clip", "background", url("/thumb.png"),
@@ -158,7 +158,7 @@ public class PlayModuleModuleTest {
         assertEquals(1, countPlayers());
     }
 
-    /** Job 9, kernel settings: isAutoPlay off, process (start ms) and isLoop. */
+    /** Kernel settings: isAutoPlay off, process (start ms) and isLoop. */
     @Test
     public void autoPlayOffStartsAtProcessAndLoops() {
         Cb end = on("onPlayEnd");
@@ -171,7 +171,7 @@ public class PlayModuleModuleTest {
         assertTrue(end.got.isEmpty());
     }
 
-    /** Job 9, kernel settings: headers reach the origin, isLocalCache writes what was read under the cache dir. */
+    /** Kernel settings: headers reach the origin, isLocalCache writes what was read under the cache dir. */
     @Test
     public void headersAndLocalCacheReachTheSource() {
         String src = url("/v2/index.m3u8");
@@ -184,7 +184,7 @@ public class PlayModuleModuleTest {
         waitFor("cache written", () -> cached[0].length() == expected);
     }
 
-    /** Jobs 10 and 14: playUrl switches the source and keeps full screen; unfull goes back to the rect. */
+    /** playUrl switches the source and keeps full screen; unfull goes back to the rect. */
     @Test
     public void playUrlKeepsFullScreenAndUnfullRestoresTheRect() {
         IjkPlayerService p = playPrepared("rect", json("x", 10, "y", 20, "w", 300, "h", 200));
@@ -204,7 +204,6 @@ public class PlayModuleModuleTest {
         assertEquals(1, countPlayers());
     }
 
-    /** Job 11. */
     @Test
     public void stopRemovesThePlayer() {
         playPrepared();
@@ -213,7 +212,7 @@ public class PlayModuleModuleTest {
         assertEquals(json("status", false, "msg", BEFORE_PLAY), ask(module::getCurrentPosition));
     }
 
-    /** Jobs 12 and 13: pause, start, seekTo, setSpeed and the queries. */
+    /** pause, start, seekTo, setSpeed and the queries. */
     @Test
     public void pauseStartSeekAndSpeedDrivePlayback() {
         playPrepared();
@@ -237,7 +236,7 @@ public class PlayModuleModuleTest {
         assertEquals(json("status", true, "duration", 6000), ask(module::getDuration));
     }
 
-    /** Job 19 and the start rule: completion fires onPlayEnd, start restarts, removeEvent silences it. */
+    /** Completion fires onPlayEnd, start restarts, removeEvent silences it. */
     @Test
     public void completionFiresOnPlayEndUntilRemoved() {
         Cb end = on("onPlayEnd");
@@ -260,7 +259,7 @@ public class PlayModuleModuleTest {
         assertEquals(1, end.got.size());
     }
 
-    /** Job 19: a source the origin doesn't have fires onPlayError (alias onEndPlay) with the player's code. */
+    /** A source the origin doesn't have fires onPlayError (alias onEndPlay) with the player's code. */
     @Test
     public void missingSourceFiresOnPlayError() {
         Cb error = on("onEndPlay");
@@ -269,7 +268,7 @@ public class PlayModuleModuleTest {
         assertEquals(List.of(json("status", true, "errCode", 1)), error.got);
     }
 
-    /** Jobs 19 and 20: the player's buttons fire the registered events. */
+    /** The player's buttons fire the registered events. */
     @Test
     public void buttonsFireTheirEvents() {
         Cb full = on("onFull"), unfull = on("onUnFull"), back = on("onBackClick"), down = on("onDown"), share = on("onShare");
@@ -290,7 +289,7 @@ public class PlayModuleModuleTest {
         assertEquals(List.of(json("status", true)), share.got);
     }
 
-    /** Job 21: the preview limit. */
+    /** The preview limit. */
     @Test
     public void previewLimitStopsPlaybackWith5721() {
         Cb error = on("onPlayError"), buy = on("onBuy");
@@ -317,7 +316,6 @@ public class PlayModuleModuleTest {
         assertEquals(List.of(json("status", true)), buy.got);
     }
 
-    /** Job 15. */
     @Test
     public void takeSnapshotWritesAJpegInTheCacheDir() throws IOException {
         playPrepared("rect", json("w", 200, "h", 100));
@@ -334,7 +332,7 @@ public class PlayModuleModuleTest {
         assertEquals(List.of((byte) 0xFF, (byte) 0xD8), List.of(jpeg[0], jpeg[1]));
     }
 
-    /** Job 18: the new list is the one a restart plays from (same key). */
+    /** The new list is the one a restart plays from (same key). */
     @Test
     public void updateUrlDatasReplacesTheSourceList() {
         JSONArray first = new JSONArray();
@@ -356,7 +354,7 @@ public class PlayModuleModuleTest {
         return PlayerTestSupport.danmaku(p.findViewById(R.id.danmakuView));
     }
 
-    /** Job 16: a single comment at once; a list fed in turn, on top of what is there or after a clean. */
+    /** A single comment at once; a list fed in turn, on top of what is there or after a clean. */
     @Test
     public void danmakuListWithAndWithoutClean() {
         IjkPlayerService p = playPrepared();
@@ -377,7 +375,7 @@ public class PlayModuleModuleTest {
         assertEquals(List.of("c"), danmaku(p));
     }
 
-    /** Job 16: comments sent while hidden wait, then come in their order; loop mode starts over. */
+    /** Comments sent while hidden wait, then come in their order; loop mode starts over. */
     @Test
     public void danmakuSentWhileHiddenWaitsForToggle() {
         IjkPlayerService p = playPrepared();
@@ -396,7 +394,7 @@ public class PlayModuleModuleTest {
         assertEquals(List.of("a", "b", "a", "b"), danmaku(p).subList(0, 4));
     }
 
-    /** Job 16: lists sent one after another still feed one comment a tick. */
+    /** Lists sent one after another still feed one comment a tick. */
     @Test
     public void danmakuListsSentTogetherFeedOneATick() {
         IjkPlayerService p = playPrepared();
@@ -424,7 +422,7 @@ public class PlayModuleModuleTest {
         }
     }
 
-    /** Job 17: the text comes again every step seconds. */
+    /** The text comes again every step seconds. */
     @Test
     public void textLogoRepeatsEveryStep() {
         IjkPlayerService p = playPrepared();
