@@ -96,7 +96,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
                 parentCache = (ViewGroup) servicePlayer.getParent();
             }
         });
-        contentView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        contentView = mActivity.findViewById(android.R.id.content);
         return servicePlayer;
     }
 

@@ -140,7 +140,7 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         if (mActivity == null) {
             return;
         }
-        contentView = (ViewGroup)mActivity.findViewById(android.R.id.content);
+        contentView = mActivity.findViewById(android.R.id.content);
         // Captured before the player can hide the system bars, so showActionBar can restore
         // exactly these flags later. Each play call overwrites it.
         systemUiVisibility = mActivity.getWindow().getDecorView().getSystemUiVisibility();

@@ -185,7 +185,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     public void viewPublic() {
         mOrientationSensorUtils = new OrientationSensorUtils(mActivity, mHandler);
         //播放器
-        playerKernel = (IjkplayerKernel) this.findViewById(R.id.surfaceView);
+        playerKernel = this.findViewById(R.id.surfaceView);
         playerKernel.setCustomListener(this);
         playerKernel.setKernelConfig(uiConfig.getKernelConfig());
 
@@ -219,7 +219,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                 // lock button.
                 isLock = !isLock;
                 isShowControlPanl = false;
-                ImageView lockBtn = (ImageView) findViewById(R.id.app_video_lock);
+                ImageView lockBtn = findViewById(R.id.app_video_lock);
                 if (isLock){
                     lockBtn.setImageResource(R.drawable.mo_player_landscape_screen_off_normal);
                 }else {
@@ -230,7 +230,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             }
         });
         //动态播放器正常加载loading
-        loaddingLayout = (TCVideoLoaddingLayout) this.findViewById(R.id.app_video_loading);
+        loaddingLayout = this.findViewById(R.id.app_video_loading);
         loaddingLayout.setOLImage(R.drawable.mo_loading_progress,"png");
         loaddingLayout.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -238,16 +238,16 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             }
         });
         //速度调节
-        speedLayout = (TCVideoSpeedLayout) this.findViewById(R.id.app_video_ll_speed);
+        speedLayout = this.findViewById(R.id.app_video_ll_speed);
         speedLayout.setSpeedControl(new TCVideoSpeedLayout.ISelectSpeedControl() {
             @Override
             public void onSpeedSelect(Double speed) {
                 playerKernel.setSpeed(speed.floatValue());
             }
         });
-        controlLayout = (TCVideoControlLayout) this.findViewById(R.id.app_video_control);
+        controlLayout = this.findViewById(R.id.app_video_control);
         //上固定条
-        topControlLayout = (TCVideoTopControlLayout) this.findViewById(R.id.app_video_top_view);
+        topControlLayout = this.findViewById(R.id.app_video_top_view);
         topControlLayout.setPlayUIConfig(uiConfig);
         topControlLayout.onlyShowBackBtn();
         topControlLayout.initListener(uiConfig.getTitle(),new TCVideoTopControlLayout.ISelectTopControl() {
@@ -270,7 +270,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             }
         });
         //下固定条
-        buttomControlLayout = (TCVideoButtomControlLayout) this.findViewById(R.id.ll_bottom_bar);
+        buttomControlLayout = this.findViewById(R.id.ll_bottom_bar);
         buttomControlLayout.setVisibility(GONE);
         buttomControlLayout.initListener(new TCVideoButtomControlLayout.ISelectButtomControl() {
             @Override
@@ -301,10 +301,10 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         },mSeekListener);
 
         // 获取弹幕控件
-        mDanmuView = (TCDanmuView) findViewById(R.id.danmakuView);
+        mDanmuView = findViewById(R.id.danmakuView);
         mDanmuView.setVisibility(View.VISIBLE);
         mDanmuView.toggle(true);
-        freeLayout = (TCVideoFreeLayout)this.findViewById(R.id.app_video_ll_free);
+        freeLayout = this.findViewById(R.id.app_video_ll_free);
         freeLayout.initListener(new TCVideoFreeLayout.ISelectFreeControl() {
             @Override
             public void clickBackBtn() {
@@ -321,7 +321,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         });
 
         //初始化播放器(隐藏其它功能)
-        final GifImageView iconThumbnail = (GifImageView) findViewById(R.id.app_video_iv_trumb);
+        final GifImageView iconThumbnail = findViewById(R.id.app_video_iv_trumb);
         mControl.onShowThumbnail(iconThumbnail,uiConfig);
         findViewById(R.id.app_video_ll_bg).setVisibility(VISIBLE); //基层背景显示为缩略图
         loaddingLayout.startLoading(true); //显示普通的加载条
@@ -725,8 +725,8 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                 }
             }
         }
-        RelativeLayout topControlLayoutTmp = (RelativeLayout)this.findViewById(R.id.app_video_top_view);
-        android.widget.RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) topControlLayoutTmp.getLayoutParams();
+        RelativeLayout topControlLayoutTmp = this.findViewById(R.id.app_video_top_view);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) topControlLayoutTmp.getLayoutParams();
         if (isScreenFull){
             // The bar is 48 dp in full screen and 38 dp otherwise, plus the status bar height in
             // the matching immersive mode.

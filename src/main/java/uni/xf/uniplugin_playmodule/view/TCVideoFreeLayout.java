@@ -62,9 +62,9 @@ public class TCVideoFreeLayout extends RelativeLayout implements View.OnClickLis
      * bar is 48dp converted to pixels plus StatusHeight; otherwise it is 38dp plus StatusHeight.
      */
     public void updateTopBar(boolean isFullScreenMode, int StatusHeight) {
-        // Both casts assume the top view is a RelativeLayout whose parent is also a
+        // Assumes the top view is a RelativeLayout whose parent is also a
         // RelativeLayout, so its params are RelativeLayout.LayoutParams.
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.app_free_top_view);
+        RelativeLayout relativeLayout = findViewById(R.id.app_free_top_view);
         LayoutParams layoutParams = (LayoutParams) relativeLayout.getLayoutParams();
         if (isFullScreenMode) {//横屏
             layoutParams.height = UZUtility.dipToPix(getContext(), 48) + StatusHeight;//状态栏加标题栏的高度
@@ -78,14 +78,14 @@ public class TCVideoFreeLayout extends RelativeLayout implements View.OnClickLis
      */
     public void updateViewLayout(boolean isFullScreenMode) {
         if (isFullScreenMode) {//横屏
-            TextView textView = (TextView) findViewById(R.id.app_video_topleft2);
+            TextView textView = findViewById(R.id.app_video_topleft2);
             showTextAutoWidth(textView,40);
-            TextView textView2 = (TextView) findViewById(R.id.app_video_topright2);
+            TextView textView2 = findViewById(R.id.app_video_topright2);
             showTextAutoWidth(textView2,40);
         } else {//竖屏
-            TextView textView = (TextView) findViewById(R.id.app_video_topleft2);
+            TextView textView = findViewById(R.id.app_video_topleft2);
             showTextAutoWidth(textView,10);
-            TextView textView2 = (TextView) findViewById(R.id.app_video_topright2);
+            TextView textView2 = findViewById(R.id.app_video_topright2);
             showTextAutoWidth(textView2,10);
         }
     }

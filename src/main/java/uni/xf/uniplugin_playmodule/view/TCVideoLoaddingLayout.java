@@ -41,8 +41,8 @@ public class TCVideoLoaddingLayout extends RelativeLayout {
     private void init(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.mo_loadding_layout, this);
 
-        loadingView = (GifImageView) view.findViewById(R.id.app_video_iv_loading);
-        downspeed = (TextView) view.findViewById(R.id.app_video_downspeed);
+        loadingView = view.findViewById(R.id.app_video_iv_loading);
+        downspeed = view.findViewById(R.id.app_video_downspeed);
     }
 
     /**

@@ -34,8 +34,8 @@ public class TCVideoProgressLayout extends RelativeLayout {
     private void init(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.mo_video_progress, this);
 
-        pb = (ProgressBar) view.findViewById(R.id.progress_pb_bar);
-        tvTime = (TextView) view.findViewById(R.id.tv_progress_time);
+        pb = view.findViewById(R.id.progress_pb_bar);
+        tvTime = view.findViewById(R.id.tv_progress_time);
         mHideRunnable = new HideRunnable();
         // Starts hidden; only show makes it visible.
         setVisibility(View.GONE);

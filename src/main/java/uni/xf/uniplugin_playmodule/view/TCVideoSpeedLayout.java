@@ -50,12 +50,12 @@ public class TCVideoSpeedLayout extends RelativeLayout implements View.OnClickLi
             }
         });
 
-        speed075 = (TextView) view.findViewById(R.id.app_video_speed075);
-        speed100 = (TextView) view.findViewById(R.id.app_video_speed100);
-        speed125 = (TextView) view.findViewById(R.id.app_video_speed125);
-        speed150 = (TextView) view.findViewById(R.id.app_video_speed150);
-        speed175 = (TextView) view.findViewById(R.id.app_video_speed175);
-        speed200 = (TextView) view.findViewById(R.id.app_video_speed200);
+        speed075 = view.findViewById(R.id.app_video_speed075);
+        speed100 = view.findViewById(R.id.app_video_speed100);
+        speed125 = view.findViewById(R.id.app_video_speed125);
+        speed150 = view.findViewById(R.id.app_video_speed150);
+        speed175 = view.findViewById(R.id.app_video_speed175);
+        speed200 = view.findViewById(R.id.app_video_speed200);
 
         speed075.setOnClickListener(this);
         speed100.setOnClickListener(this);

@@ -59,7 +59,7 @@ public class TCVideoTopControlLayout extends RelativeLayout implements View.OnCl
      */
     public void initListener(String title, ISelectTopControl control) {
         topControl = control;
-        TextView textView = (TextView) findViewById(R.id.app_video_title);
+        TextView textView = findViewById(R.id.app_video_title);
         if (!TextUtils.isEmpty(title)) {
             textView.setText(title);
         }
@@ -138,18 +138,18 @@ public class TCVideoTopControlLayout extends RelativeLayout implements View.OnCl
      */
     public void updateViewLayout(boolean isFullScreenMode) {
         if (isFullScreenMode) {//横屏
-            TextView textView = (TextView) findViewById(R.id.app_video_topleft);
+            TextView textView = findViewById(R.id.app_video_topleft);
             showTextAutoWidth(textView,40);
-            TextView textView1 = (TextView) findViewById(R.id.app_video_topleft1);
+            TextView textView1 = findViewById(R.id.app_video_topleft1);
             showTextAutoWidth(textView1,40);
-            TextView textView2 = (TextView) findViewById(R.id.app_video_topright);
+            TextView textView2 = findViewById(R.id.app_video_topright);
             showTextAutoWidth(textView2,40);
         } else {//竖屏
-            TextView textView = (TextView) findViewById(R.id.app_video_topleft);
+            TextView textView = findViewById(R.id.app_video_topleft);
             showTextAutoWidth(textView,10);
-            TextView textView1 = (TextView) findViewById(R.id.app_video_topleft1);
+            TextView textView1 = findViewById(R.id.app_video_topleft1);
             showTextAutoWidth(textView1,10);
-            TextView textView2 = (TextView) findViewById(R.id.app_video_topright);
+            TextView textView2 = findViewById(R.id.app_video_topright);
             showTextAutoWidth(textView2,10);
         }
     }

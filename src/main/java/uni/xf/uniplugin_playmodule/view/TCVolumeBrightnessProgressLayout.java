@@ -33,8 +33,8 @@ public class TCVolumeBrightnessProgressLayout extends RelativeLayout {
     private void init(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.mo_volume_brightness_progress, this);
 
-        iv_center = (ImageView) view.findViewById(R.id.iv_center);
-        pb = (ProgressBar) view.findViewById(R.id.progress_pb_bar);
+        iv_center = view.findViewById(R.id.iv_center);
+        pb = view.findViewById(R.id.progress_pb_bar);
         mHideRunnable = new HideRunnable();
         // Starts hidden; only show makes it visible.
         setVisibility(View.GONE);
