@@ -150,9 +150,9 @@ public class M3u8CacheServerWXModule extends UniModule {
                 objectData.put("url", task.getUrl());
                 objectData.put("videoId", task.getVideoId());
                 objectData.put("state", task.getState());
-                // Progress is added only when state is 2. getProgress is a fraction: 0.456 is sent
+                // Progress is added only while downloading. getProgress is a fraction: 0.456 is sent
                 // as "45.6 ", with a trailing space.
-                if (task.getState() == 2) {
+                if (task.getState() == M3U8Task.DOWNLOADING) {
                     objectData.put("progress", String.format("%.1f ", task.getProgress() * 100));
                 }
                 JSONObject back = new JSONObject();

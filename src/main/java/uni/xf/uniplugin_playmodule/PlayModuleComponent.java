@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -91,7 +92,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
         servicePlayer.post(new Runnable() {
             @Override
             public void run() {
-                servicePlayer.setBackgroundColor(0xff000000);
+                servicePlayer.setBackgroundColor(Color.BLACK);
                 paramsCache = servicePlayer.getLayoutParams();
                 parentCache = (ViewGroup) servicePlayer.getParent();
             }
@@ -790,7 +791,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
                             conn.setRequestMethod("GET");
                             conn.setReadTimeout(6000);
                             // 对响应码进行判断
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 // 得到输入流
                                 InputStream inputStream = conn.getInputStream();
                                 // Only a 200 response reaches this point. Any other status, and
@@ -862,7 +863,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
             public void run() {
                 // SYSTEM_UI_FLAG_IMMERSIVE_STICKY needs API 19, so older devices keep their
                 // current system UI.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -338,10 +338,10 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
 
         int x = 0;
         int y = 0;
-        // -1 equals MATCH_PARENT, so a rect without w or h fills the content view in that
-        // direction. The x and y margins still apply.
-        int w = -1;
-        int h = -1;
+        // A rect without w or h fills the content view in that direction. The x and y margins
+        // still apply.
+        int w = FrameLayout.LayoutParams.MATCH_PARENT;
+        int h = FrameLayout.LayoutParams.MATCH_PARENT;
         if (rect.containsKey("x"))
         {
             x = dipToPix(mActivity,rect.getInteger("x"));
@@ -1178,7 +1178,7 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
                             conn.setReadTimeout(6000);
                             // Only a 200 response sets the thumbnail. Other statuses and any
                             // exception leave it empty without reporting.
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 InputStream ips = conn.getInputStream();
                                 final GifDrawable gifDrawable;
                                 try {
@@ -1254,7 +1254,7 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         servicePlayer.postDelayed(new Runnable() {
             @Override public void run() {
                 // Immersive sticky mode exists only from API 19. Older devices keep their bars.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     mActivity.getWindow()
                             .getDecorView()
                             .setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |

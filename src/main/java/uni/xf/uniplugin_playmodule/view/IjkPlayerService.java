@@ -88,7 +88,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         this.index = index;
         this.uiConfig = config;
         this.mActivity = activity;
-        this.setBackgroundColor(0xFF000000);
+        this.setBackgroundColor(Color.BLACK);
         // Swallows all touches until viewPublic installs the gesture listener.
         this.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

@@ -1,12 +1,12 @@
 package uni.xf.uniplugin_playmodule.view;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -69,7 +69,7 @@ public class TCVideoLoaddingLayout extends RelativeLayout {
                 objectAnimator = ObjectAnimator.ofFloat(loadingView, "rotation", 0f, 360f);
                 objectAnimator.setDuration(1000);
                 objectAnimator.setInterpolator(new LinearInterpolator());
-                objectAnimator.setRepeatCount(Animation.INFINITE);
+                objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
             }
             objectAnimator.start();
         }

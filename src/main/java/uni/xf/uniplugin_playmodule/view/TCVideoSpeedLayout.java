@@ -75,17 +75,17 @@ public class TCVideoSpeedLayout extends RelativeLayout implements View.OnClickLi
         // Every item is reset first, then only the tapped one is highlighted, so exactly one speed
         // is marked after a click. A new speed option has to be added both to the reset list and
         // to the branches below.
-        speed075.setBackgroundColor(0);
+        speed075.setBackgroundColor(Color.TRANSPARENT);
         speed075.setTextColor(Color.WHITE);
-        speed100.setBackgroundColor(0);
+        speed100.setBackgroundColor(Color.TRANSPARENT);
         speed100.setTextColor(Color.WHITE);
-        speed125.setBackgroundColor(0);
+        speed125.setBackgroundColor(Color.TRANSPARENT);
         speed125.setTextColor(Color.WHITE);
-        speed150.setBackgroundColor(0);
+        speed150.setBackgroundColor(Color.TRANSPARENT);
         speed150.setTextColor(Color.WHITE);
-        speed175.setBackgroundColor(0);
+        speed175.setBackgroundColor(Color.TRANSPARENT);
         speed175.setTextColor(Color.WHITE);
-        speed200.setBackgroundColor(0);
+        speed200.setBackgroundColor(Color.TRANSPARENT);
         speed200.setTextColor(Color.WHITE);
         if (v.getId() == R.id.app_video_speed075) {
             speed075.setBackgroundResource(R.drawable.mo_playmodule_touch_bg);
