@@ -21,12 +21,12 @@ public class FileOperator {
     /**
      * 复制文件夹（以及文件夹下的所有文件到指定位置）
      *
-     * @param souPath 源地址
+     * @param srcPath 源地址
      * @param newPath 新地址
      */
-    public static boolean copyDir(String souPath, String newPath) {
+    public static boolean copyDir(String srcPath, String newPath) {
 
-        File dir = new File(souPath);
+        File dir = new File(srcPath);
         // A missing source, or any file under it that could not be copied, returns false.
         if (!dir.exists()) {//源目录不存在
             return false;
@@ -50,7 +50,7 @@ public class FileOperator {
         } else {
             // A plain-file source is copied into newPath treated as a folder, keeping its own
             // name.
-            copied = copyFileToDir(souPath, newPath);
+            copied = copyFileToDir(srcPath, newPath);
         }
         return copied;
     }
@@ -68,11 +68,11 @@ public class FileOperator {
              //新文件
              OutputStream out = new FileOutputStream(desc)) {
             //每次复制1024个字节
-            byte[] bufer = new byte[1024];
+            byte[] buffer = new byte[1024];
             int len;
             // read() returns -1 at end of stream. Only bytes actually read are written.
-            while ((len = in.read(bufer)) > 0) {
-                out.write(bufer, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
             }
         } catch (Exception e) {
             return false;
@@ -106,10 +106,10 @@ public class FileOperator {
              //新文件
              OutputStream out = new FileOutputStream(desc)) {
             //每次复制1024个字节
-            byte[] bufer = new byte[1024];
+            byte[] buffer = new byte[1024];
             int len;
-            while ((len = in.read(bufer)) > 0) {
-                out.write(bufer, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
             }
         } catch (Exception e) {
             return false;

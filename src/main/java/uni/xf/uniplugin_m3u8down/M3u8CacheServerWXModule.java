@@ -335,10 +335,10 @@ public class M3u8CacheServerWXModule extends UniModule {
         // In megabytes, formatted to two decimals, e.g. 1.234567 becomes "1.23".
         double size = FileOperator.getDirSize(cacheFile);
         DecimalFormat df = new DecimalFormat("0.00");
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("status", true);
-        jsonObject1.put("cacheSize", df.format(size));
-        callback.invoke(jsonObject1);
+        JSONObject objectData = new JSONObject();
+        objectData.put("status", true);
+        objectData.put("cacheSize", df.format(size));
+        callback.invoke(objectData);
     }
 
     @UniJSMethod(uiThread = false)
@@ -362,9 +362,9 @@ public class M3u8CacheServerWXModule extends UniModule {
         M3U8DownloaderConfig.build(mWXSDKInstance.getContext())
                 .setSaveDir(cachePath)
                 .setDebugMode(false);
-        JSONObject jsonObject1 = new JSONObject();
-        jsonObject1.put("status", true);
-        callback.invoke(jsonObject1);
+        JSONObject objectData = new JSONObject();
+        objectData.put("status", true);
+        callback.invoke(objectData);
     }
 
     private String createDir(String tsDir) {

@@ -396,7 +396,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
 
         // This is read before onDestroy so that a source swap keeps the player in or out of full
         // screen as it was. It is applied again after playUrl below.
-        boolean status = servicePlayer.isScreenFull();
+        boolean isFull = servicePlayer.isScreenFull();
 
         servicePlayer.onDestroy();
         servicePlayer.setConfig(config);
@@ -412,7 +412,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
         config.setKey(key);
         config.setTitle(title);
         servicePlayer.playUrl(config, this);
-        servicePlayer.syncScreenFullState(status, false);
+        servicePlayer.syncScreenFullState(isFull, false);
 
         JSONObject data = new JSONObject();
         data.put("status", true);
@@ -482,7 +482,7 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
         }
         // Items with empty text are dropped without notice. If every item is dropped, an empty
         // list is still sent and status is true.
-        ArrayList<HashMap<String, String>> mDanmuDatas = new ArrayList<>();
+        ArrayList<HashMap<String, String>> danmuDatas = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             HashMap<String, String> hashMap = new HashMap<>();
             JSONObject itemObj = data.getJSONObject(i);
@@ -501,10 +501,10 @@ public class PlayModuleComponent extends UniComponent<IjkPlayerService> implemen
                 // The size is stored as the string form of a double, so a size of 12 becomes
                 // "12.0".
                 hashMap.put("textSize", String.valueOf(textSize));
-                mDanmuDatas.add(hashMap);
+                danmuDatas.add(hashMap);
             }
         }
-        servicePlayer.sendDanmu(isCleanCache, isLoop, mDanmuDatas);
+        servicePlayer.sendDanmu(isCleanCache, isLoop, danmuDatas);
         JSONObject callObj = new JSONObject();
         callObj.put("status", true);
         callback.invoke(callObj);

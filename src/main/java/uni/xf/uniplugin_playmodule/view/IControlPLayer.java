@@ -20,7 +20,7 @@ public interface IControlPLayer {
     /**
      * 单击退出后
      */
-    public void clickBackBtn(int key, boolean isBack);
+    public void clickBackBtn(int key, boolean isFull);
 
     /**
      * 切换为全屏和非全屏

@@ -80,7 +80,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     // 弹幕视图
     private TCDanmuView mDanmuView;
     //控制面板定时自动隐藏
-    private AutoPlayRunnable mAutoPlayRunnable = new AutoPlayRunnable();
+    private AutoHideRunnable mAutoHideRunnable = new AutoHideRunnable();
 
 
     public IjkPlayerService(int index, PlayUIConfig config, Activity activity) {
@@ -96,8 +96,8 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             }
         });
         // Field initializers run before this body even though the field is declared further down,
-        // so isStoping already exists here.
-        isStoping.set(false);
+        // so isRebuilding already exists here.
+        isRebuilding.set(false);
     }
 
     /**
@@ -126,13 +126,13 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     }
 
     //防止重复初始化播放器
-    private AtomicBoolean isStoping = new AtomicBoolean(false);
+    private AtomicBoolean isRebuilding = new AtomicBoolean(false);
 
     //播放视频之前初始化
     public void videoViewInit(IControlPLayer control) {
         // Only one rebuild can run at a time. A call made while the flag is set is dropped rather
         // than queued, and the flag is cleared only after viewPublic returns.
-        if (isStoping.compareAndSet(false,true)){
+        if (isRebuilding.compareAndSet(false,true)){
             isVodFree.set(false);
             this.mControl = control;
             removeAllViews();
@@ -143,14 +143,14 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             addView(LayoutInflater.from(mActivity).inflate(R.layout.mo_main_player, null), new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             viewPublic();
-            isStoping.set(false);
+            isRebuilding.set(false);
         }
     }
 
     public void playUrl(PlayUIConfig config, IControlPLayer control){
         // Uses the same guard as videoViewInit. A second call during a rebuild returns without
         // changing the config or the control.
-        if (!(isStoping.compareAndSet(false,true))){
+        if (!(isRebuilding.compareAndSet(false,true))){
             return;
         }
         this.uiConfig = config;
@@ -160,7 +160,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         // assigned. The old danmaku view and orientation helper are let go here, as viewPublic
         // makes new ones.
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
         if (playerKernel != null){
             playerKernel.stopPlayback();
             playerKernel = null;
@@ -176,7 +176,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         addView(LayoutInflater.from(mActivity).inflate(R.layout.mo_main_player, null), new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         viewPublic();
-        isStoping.set(false);
+        isRebuilding.set(false);
     }
 
     /**
@@ -197,7 +197,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                 switch (action & MotionEvent.ACTION_MASK){
                     case MotionEvent.ACTION_DOWN:
                         //用户接触屏幕暂停自动计划
-                        mAutoPlayRunnable.stop();
+                        mAutoHideRunnable.stop();
                         break;
                 }
                 // The gesture detector sees every event first. endGesture runs on ACTION_UP only
@@ -225,7 +225,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                 }else {
                     lockBtn.setImageResource(R.drawable.mo_player_landscape_screen_on_normal);
                 }
-                mAutoPlayRunnable.start();
+                mAutoHideRunnable.start();
                 syncScreenFullState(isScreenFull, true);
             }
         });
@@ -384,7 +384,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         });
         updateTopBar();
         // Every view rebuild starts playback of the current url from position 0.
-        this.playerKernel.startVideo(uiConfig.getCurryUrl(),0);
+        this.playerKernel.startVideo(uiConfig.getCurrentUrl(),0);
     }
 
     /**********
@@ -407,7 +407,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         buttomControlLayout.updatePausePlay(false,isScreenFull);
         mControl.playerCompletion(index);
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        mAutoPlayRunnable.stop();
+        mAutoHideRunnable.stop();
     }
 
     //当视频加载出错时
@@ -503,27 +503,27 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     }
 
     //拖动视频
-    public void seekTo(int mesc) {
+    public void seekTo(int msec) {
         if (this.playerKernel == null){
             return;
         }
         // A target past the end restarts at 0 rather than clamping to the duration. Negative
         // values also become 0.
-        if (mesc > playerKernel.getDuration()){
-            mesc = 0;
+        if (msec > playerKernel.getDuration()){
+            msec = 0;
         }
-        if (mesc <= 0){
-            mesc = 0;
+        if (msec <= 0){
+            msec = 0;
         }
         // With a preview limit, a seek at or beyond freeProcess is ignored and isVodFree keeps its
         // value.
         if( uiConfig.getFreeProcess() > 0 ){
-            if ( mesc < uiConfig.getFreeProcess() ){
-                playerKernel.seekTo(mesc);
+            if ( msec < uiConfig.getFreeProcess() ){
+                playerKernel.seekTo(msec);
                 isVodFree.set(false);
             }
         } else {
-            playerKernel.seekTo(mesc);
+            playerKernel.seekTo(msec);
             isVodFree.set(false);
         }
     }
@@ -566,7 +566,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             buttomControlLayout.setVisibility(GONE);
             findViewById(R.id.app_video_lock).setVisibility(GONE);
             mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
             if (isScreenFull){
                 mControl.hideActionBar();
             }else {
@@ -590,7 +590,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             buttomControlLayout.setVisibility(GONE);
             mDanmuView.setVisibility(VISIBLE);
             mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
             if (isScreenFull){
                 mControl.hideActionBar();
             }else {
@@ -611,14 +611,14 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             buttomControlLayout.setVisibility(VISIBLE);
             buttomControlLayout.updatePausePlay(playerKernel.isPlaying(),isScreenFull);
             mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
-            mAutoPlayRunnable.start();
+            mAutoHideRunnable.start();
         }else {
             controlLayout.setBackgroundColor(Color.TRANSPARENT);
             topControlLayout.showTopBar(isScreenFull,GONE);
             buttomControlLayout.setVisibility(GONE);
             findViewById(R.id.app_video_lock).setVisibility(GONE);
             mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-            mAutoPlayRunnable.stop();
+            mAutoHideRunnable.stop();
         }
         if (isScreenFull){
             mControl.hideActionBar();
@@ -628,11 +628,11 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     }
 
 
-    private class AutoPlayRunnable implements Runnable {
-        private int AUTO_PLAY_INTERVAL = 5000;
-        private boolean mShouldAutoPlay = false;
+    private class AutoHideRunnable implements Runnable {
+        private int AUTO_HIDE_INTERVAL = 5000;
+        private boolean mShouldAutoHide = false;
 
-        public AutoPlayRunnable() {
+        public AutoHideRunnable() {
         }
 
         /**
@@ -641,25 +641,25 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
          */
         public void start() {
             mHandler.sendEmptyMessage(MESSAGE_SHOW_PROGRESS);
-            if (!mShouldAutoPlay) {
-                mShouldAutoPlay = true;
+            if (!mShouldAutoHide) {
+                mShouldAutoHide = true;
                 mHandler.removeCallbacks(this);
-                mHandler.postDelayed(this, AUTO_PLAY_INTERVAL);
+                mHandler.postDelayed(this, AUTO_HIDE_INTERVAL);
             }
         }
 
         public void stop() {
-            if (mShouldAutoPlay) {
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
-                mShouldAutoPlay = false;
+                mShouldAutoHide = false;
             }
         }
 
         @Override
         public void run() {
             // Hides the panel through operatorPanl's toggle. Its hide branch calls stop(), which
-            // clears mShouldAutoPlay so the next start() can arm the timer again.
-            if (mShouldAutoPlay) {
+            // clears mShouldAutoHide so the next start() can arm the timer again.
+            if (mShouldAutoHide) {
                 mHandler.removeCallbacks(this);
                 if (isShowControlPanl){
                     operatorPanl();
@@ -671,8 +671,8 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     public void onDestroy() {
         mControl.showActionBar();
         mHandler.removeMessages(MESSAGE_SHOW_PROGRESS);
-        if (mAutoPlayRunnable != null){
-            mAutoPlayRunnable.stop();
+        if (mAutoHideRunnable != null){
+            mAutoHideRunnable.stop();
         }
         if (mOrientationSensorUtils != null){
             mOrientationSensorUtils.destory();
@@ -834,7 +834,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             mHandler.removeMessages(MESSAGE_SEEK_NEW_POSITION);
             mHandler.sendEmptyMessage(MESSAGE_SEEK_NEW_POSITION);
         }
-        mAutoPlayRunnable.start();
+        mAutoHideRunnable.start();
     }
 
     /**
@@ -846,7 +846,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int interValTime = msg.arg1;
+            int intervalTime = msg.arg1;
             JSONObject obj = (JSONObject)msg.obj;
             String text = obj.getString("text");
             String color = "#FFFAFA" ;
@@ -859,9 +859,9 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
             }
             mDanmuView.addDanmaku(text,color,false,textSize.floatValue());
             Message message = new Message();
-            message.arg1 = interValTime;
+            message.arg1 = intervalTime;
             message.obj = obj;
-            logoHandler.sendMessageDelayed(message,interValTime * 1000);
+            logoHandler.sendMessageDelayed(message,intervalTime * 1000);
         }
     };
 
@@ -954,31 +954,31 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
         return hours > 0 ? String.format("%02d:%02d:%02d", hours, minutes, seconds) : String.format("%02d:%02d", minutes, seconds);
     }
 
-    private void showTextAutoWidth(TextView logoTxt, int TextLen) {
-        RelativeLayout.LayoutParams romovesParams = (RelativeLayout.LayoutParams) logoTxt.getLayoutParams();
-        romovesParams.width = UZUtility.dipToPix(this.getContext(), TextLen);
-        logoTxt.setLayoutParams(romovesParams);
+    private void showTextAutoWidth(TextView logoTxt, int textLen) {
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) logoTxt.getLayoutParams();
+        layoutParams.width = UZUtility.dipToPix(this.getContext(), textLen);
+        logoTxt.setLayoutParams(layoutParams);
     }
 
     //发送弹幕信息
-    public void sendDanmu(boolean isInsert,boolean isAnchor,List<HashMap<String,String>> hashMapList){
-        mDanmuView.sendDanmu(isInsert,isAnchor,hashMapList);
+    public void sendDanmu(boolean isClear,boolean isLoop,List<HashMap<String,String>> list){
+        mDanmuView.sendDanmu(isClear,isLoop,list);
     }
     //单条消息
     public void sendDanmu(String text, String color, float textSize){
         mDanmuView.addDanmaku(text,color,false,textSize);
     }
     //时长水印文字
-    public void showTextLogo(String text, String color, float textSize, int interValTime){
+    public void showTextLogo(String text, String color, float textSize, int intervalTime){
         mDanmuView.addDanmaku(text,color,false,textSize);
         JSONObject object = new JSONObject();
         object.put("text",text);
         object.put("color",color);
         object.put("textSize",textSize);
         Message message = new Message();
-        message.arg1 = interValTime;
+        message.arg1 = intervalTime;
         message.obj = object;
-        logoHandler.sendMessageDelayed(message,interValTime * 1000);
+        logoHandler.sendMessageDelayed(message,intervalTime * 1000);
     }
 
     public float getCurrentSpeed() {

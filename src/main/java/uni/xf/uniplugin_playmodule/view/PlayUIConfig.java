@@ -21,8 +21,8 @@ public class PlayUIConfig {
     private JSONArray urlDatas;//播放的地址列表，每项的 "url" 为播放地址
     private String title;//播放的视频标题
     /**
-     * Defaults to 0, so getCurryUrl picks the first entry when setKey is never called; setting it
-     * to null makes getCurryUrl throw on unboxing.
+     * Defaults to 0, so getCurrentUrl picks the first entry when setKey is never called; setting it
+     * to null makes getCurrentUrl throw on unboxing.
      */
     private Integer key = 0;//当前播放地址在列表中的下标
 
@@ -134,7 +134,7 @@ public class PlayUIConfig {
      * urlDatas must be set and non-empty. A key outside the list falls back to entry 0, e.g. key 5
      * or -1 with 3 entries reads entry 0.
      */
-    public String getCurryUrl() {
+    public String getCurrentUrl() {
         int k = 0;
         if(key>=0 && key<urlDatas.size()){
             k=key;

@@ -20,9 +20,9 @@ import uni.xf.uniplugin_playmodule.R;
  */
 public class TCVideoButtomControlLayout extends RelativeLayout implements View.OnClickListener {
 
-    private TextView currentTime1;
-    private TextView endTime1;
-    private SeekBar seekBar1;
+    private TextView currentTimeView;
+    private TextView endTimeView;
+    private SeekBar seekBar;
     private ISelectButtomControl buttomControl;
 
     public interface ISelectButtomControl {
@@ -57,9 +57,9 @@ public class TCVideoButtomControlLayout extends RelativeLayout implements View.O
         findViewById(R.id.app_video_play).setOnClickListener(this);
         findViewById(R.id.app_video_full).setOnClickListener(this);
         findViewById(R.id.app_video_speed).setOnClickListener(this);
-        seekBar1 = findViewById(R.id.app_video_seekBar);
-        currentTime1 = findViewById(R.id.app_video_currentTime_left);
-        endTime1 = findViewById(R.id.app_video_endTime_left);
+        seekBar = findViewById(R.id.app_video_seekBar);
+        currentTimeView = findViewById(R.id.app_video_currentTime_left);
+        endTimeView = findViewById(R.id.app_video_endTime_left);
     }
 
     /**
@@ -68,31 +68,31 @@ public class TCVideoButtomControlLayout extends RelativeLayout implements View.O
      */
     public void initListener(ISelectButtomControl buttomControl, SeekBar.OnSeekBarChangeListener onSeekBarChangeListener) {
         this.buttomControl = buttomControl;
-        seekBar1.setOnSeekBarChangeListener(onSeekBarChangeListener);
+        seekBar.setOnSeekBarChangeListener(onSeekBarChangeListener);
     }
 
     public void setMax(int max) {
-        seekBar1.setMax(max);
+        seekBar.setMax(max);
     }
 
     public void setProgress(int progress) {
-        seekBar1.setProgress(progress);
+        seekBar.setProgress(progress);
     }
 
     public void setSecondaryProgress(int secProgress) {
-        seekBar1.setSecondaryProgress(secProgress);
+        seekBar.setSecondaryProgress(secProgress);
     }
 
     public int getProgress() {
-        return seekBar1.getProgress();
+        return seekBar.getProgress();
     }
 
     public void setCurrentTime(String currentTime) {
-        currentTime1.setText(currentTime);
+        currentTimeView.setText(currentTime);
     }
 
     public void setEndTime(String endTime) {
-        endTime1.setText(endTime);
+        endTimeView.setText(endTime);
     }
 
     /**
@@ -105,11 +105,11 @@ public class TCVideoButtomControlLayout extends RelativeLayout implements View.O
         } else {
             play.setImageResource(R.drawable.mo_player_icon_media_play);
         }
-        ImageView ful = findViewById(R.id.app_video_full);
+        ImageView full = findViewById(R.id.app_video_full);
         if (isFull) {
-            ful.setImageResource(R.drawable.mo_player_icon_media_small);
+            full.setImageResource(R.drawable.mo_player_icon_media_small);
         } else {
-            ful.setImageResource(R.drawable.mo_player_icon_media_max);
+            full.setImageResource(R.drawable.mo_player_icon_media_max);
         }
     }
 
@@ -142,12 +142,12 @@ public class TCVideoButtomControlLayout extends RelativeLayout implements View.O
     }
 
     /**
-     * The value is applied as the label's width in dp, not as padding. The cast requires the
-     * label's direct parent to be a RelativeLayout.
+     * Sets the label's width in dp. The cast requires the label's direct parent to be a
+     * RelativeLayout.
      */
-    private void showTextAutoWidth(TextView textView, int leftPadding) {
+    private void showTextAutoWidth(TextView textView, int dp) {
         LayoutParams layoutParams = (LayoutParams) textView.getLayoutParams();
-        layoutParams.width = UZUtility.dipToPix(getContext(), leftPadding);
+        layoutParams.width = UZUtility.dipToPix(getContext(), dp);
         textView.setLayoutParams(layoutParams);
     }
 }

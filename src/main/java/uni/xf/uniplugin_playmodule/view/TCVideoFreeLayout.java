@@ -58,18 +58,18 @@ public class TCVideoFreeLayout extends RelativeLayout implements View.OnClickLis
     }
 
     /**
-     * StatusHeight is added to a pixel value, so it must be in pixels. Example: in full screen the
-     * bar is 48dp converted to pixels plus StatusHeight; otherwise it is 38dp plus StatusHeight.
+     * statusHeight is added to a pixel value, so it must be in pixels. Example: in full screen the
+     * bar is 48dp converted to pixels plus statusHeight; otherwise it is 38dp plus statusHeight.
      */
-    public void updateTopBar(boolean isFullScreenMode, int StatusHeight) {
+    public void updateTopBar(boolean isFullScreenMode, int statusHeight) {
         // Assumes the top view is a RelativeLayout whose parent is also a
         // RelativeLayout, so its params are RelativeLayout.LayoutParams.
         RelativeLayout relativeLayout = findViewById(R.id.app_free_top_view);
         LayoutParams layoutParams = (LayoutParams) relativeLayout.getLayoutParams();
         if (isFullScreenMode) {//横屏
-            layoutParams.height = UZUtility.dipToPix(getContext(), 48) + StatusHeight;//状态栏加标题栏的高度
+            layoutParams.height = UZUtility.dipToPix(getContext(), 48) + statusHeight;//状态栏加标题栏的高度
         } else {
-            layoutParams.height = UZUtility.dipToPix(getContext(), 38) + StatusHeight;
+            layoutParams.height = UZUtility.dipToPix(getContext(), 38) + statusHeight;
         }
         relativeLayout.setLayoutParams(layoutParams);
     }
