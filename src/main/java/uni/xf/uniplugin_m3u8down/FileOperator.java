@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,7 +121,7 @@ public class FileOperator {
      */
     public static boolean moveFile(String oldPath, String newPath) {
         // The source is deleted only after copyDir returns true, that is when every file was copied.
-        if (copyDir(oldPath, newPath) == true) {
+        if (copyDir(oldPath, newPath)) {
             File file = new File(oldPath);
             deleteFile(file);
             return true;
@@ -164,8 +163,7 @@ public class FileOperator {
                 return size;
             } else {//如果是文件则直接返回其大小,以“兆”为单位
                 // Divides by 1024 twice, so 1048576 bytes gives 1.0.
-                double size = (double) file.length() / 1024 / 1024;
-                return size;
+                return (double) file.length() / 1024 / 1024;
             }
         } else {
             System.out.println("文件或者文件夹不存在，请检查路径是否正确！");
@@ -186,9 +184,6 @@ public class FileOperator {
                 out.flush();
                 return true;
             }
-            return false;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
             return false;
         } catch (IOException e) {
             e.printStackTrace();

@@ -431,7 +431,7 @@ public class M3u8CacheServerWXModule extends UniModule {
                     // Returns the first non-loopback IPv4 address in enumeration order. That need
                     // not be the cellular interface.
                     if (netAddress instanceof Inet4Address && !netAddress.isLoopbackAddress()) {
-                        return netAddress.getHostAddress().toString();
+                        return netAddress.getHostAddress();
                     }
                 }
             }

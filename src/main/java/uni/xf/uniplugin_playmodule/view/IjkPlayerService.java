@@ -95,9 +95,6 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                 return true;
             }
         });
-        // Field initializers run before this body even though the field is declared further down,
-        // so isRebuilding already exists here.
-        isRebuilding.set(false);
     }
 
     /**
@@ -374,7 +371,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                     // Stored so that endGesture can seek once the finger lifts, instead of seeking
                     // on every scroll step.
                     IjkPlayerService.this.newPosition = newPosition;
-                    float progress = (float) newPosition / (float) playerKernel.getDuration();
+                    float progress = (float) newPosition / playerKernel.getDuration();
                     mGestureVideoProgressLayout.setProgress((int) (progress * 100));
                     mGestureVideoProgressLayout.show();
                     mGestureVideoProgressLayout.setTimeText(generateTime(newPosition) + " / " + generateTime(playerKernel.getDuration()));
@@ -884,7 +881,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
                         // Byte-per-second speed with decimal units. For example, 1,500,000 shows
                         // as "1.50 MB/s" and 2,500 as "2.5 KB/s". Zero or negative speed shows an
                         // empty string.
-                        float size = fileSize * 1000 / 1000;
+                        float size = fileSize;
                         if (size >= 1000 * 1000) {
                             strsize = String.format("%.2f MB/s", size / 1000 / 1000);
                         } else if (size >= 1000) {
@@ -923,7 +920,7 @@ public class IjkPlayerService extends FrameLayout implements IjkKernelListener {
     };
 
     private int syncProgress() {
-        if (isDragging || IjkPlayerService.this.playerKernel == null) {
+        if (isDragging || playerKernel == null) {
             return 0;
         }
         int position = this.playerKernel.getCurrentPosition();

@@ -192,8 +192,7 @@ public class TCDanmuView extends DanmakuView {
             danmaku.text = text;
             danmaku.padding = 5;
             danmaku.textSize = size;
-            int intColor = UZUtility.parseColor(color);
-            danmaku.textColor = intColor;
+            danmaku.textColor = UZUtility.parseColor(color);
             // Timed at the current position so it appears now.
             danmaku.setTime(getCurrentTime());
 
@@ -280,8 +279,7 @@ public class TCDanmuView extends DanmakuView {
             if (TextUtils.isEmpty(textSize)) {
                 addDanmaku(text, color, false, 12);
             } else {
-                Double size = Double.parseDouble(textSize);
-                addDanmaku(text, color, false, size.floatValue());
+                addDanmaku(text, color, false, (float) Double.parseDouble(textSize));
             }
             danmuTempList.remove(0);
             danmuRunList.add(data);
