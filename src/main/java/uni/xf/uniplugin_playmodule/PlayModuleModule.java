@@ -269,33 +269,33 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         {
             isAutoPlay = config.getBoolean("isAutoPlay");
         }
-        boolean _isLoop = false;
+        boolean isLoop = false;
         if (config.containsKey("isLoop"))
         {
-            _isLoop = config.getBoolean("isLoop");
+            isLoop = config.getBoolean("isLoop");
         }
-        int _process = 0;
+        int process = 0;
         if (config.containsKey("process"))
         {
-            _process = config.getIntValue("process");
+            process = config.getIntValue("process");
         }
 
-        JSONObject _headers = null;
+        JSONObject headers = null;
         if (config.containsKey("headers"))
         {
-            _headers = config.getJSONObject("headers");
+            headers = config.getJSONObject("headers");
         }
 
-        JSONObject _options = null;
+        JSONObject options = null;
         if (config.containsKey("options"))
         {
-            _options = config.getJSONObject("options");
+            options = config.getJSONObject("options");
         }
 
-        int _scalingMode = 0;
+        int scalingMode = 0;
         if (config.containsKey("scalingMode"))
         {
-            _scalingMode = config.getIntValue("scalingMode");
+            scalingMode = config.getIntValue("scalingMode");
         }
 
         boolean isLocalCache = false;
@@ -305,28 +305,28 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         }
 
 
-        KernelConfig configKernelConfig = new KernelConfig();
-        configKernelConfig.setAutoPlay(isAutoPlay);
-        configKernelConfig.setLoop(_isLoop);
-        configKernelConfig.setProcess(_process);
-        configKernelConfig.setHeaders(_headers);
-        configKernelConfig.setOptions(_options);
-        configKernelConfig.setScalingMode(_scalingMode);
-        configKernelConfig.setLocalCache(isLocalCache);
+        KernelConfig kernelConfig = new KernelConfig();
+        kernelConfig.setAutoPlay(isAutoPlay);
+        kernelConfig.setLoop(isLoop);
+        kernelConfig.setProcess(process);
+        kernelConfig.setHeaders(headers);
+        kernelConfig.setOptions(options);
+        kernelConfig.setScalingMode(scalingMode);
+        kernelConfig.setLocalCache(isLocalCache);
         // Local caching, when enabled, writes under the Activity's cache directory.
-        configKernelConfig.setLocalCachePath(mActivity.getCacheDir().getPath());
+        kernelConfig.setLocalCachePath(mActivity.getCacheDir().getPath());
 
-        playUIConfig.setKernelConfig(configKernelConfig);
+        playUIConfig.setKernelConfig(kernelConfig);
 
         // A lone url becomes a one-entry list. key is forced to 0 because that is the only valid
         // index. Whenever urlDatas is present, url is not used.
         if (urlDatas == null){
             urlDatas = new JSONArray();
 
-            JSONObject item1 = new JSONObject();
-            item1.put("name","标清");
-            item1.put("url",url);
-            urlDatas.add(item1);
+            JSONObject urlData = new JSONObject();
+            urlData.put("name","标清");
+            urlData.put("url",url);
+            urlDatas.add(urlData);
             key = 0;
         }
         playUIConfig.setUrlDatas(urlDatas);
@@ -486,33 +486,33 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         {
             isAutoPlay = config.getBoolean("isAutoPlay");
         }
-        boolean _isLoop = false;
+        boolean isLoop = false;
         if (config.containsKey("isLoop"))
         {
-            _isLoop = config.getBoolean("isLoop");
+            isLoop = config.getBoolean("isLoop");
         }
-        int _process = 0;
+        int process = 0;
         if (config.containsKey("process"))
         {
-            _process = config.getIntValue("process");
+            process = config.getIntValue("process");
         }
 
-        JSONObject _headers = null;
+        JSONObject headers = null;
         if (config.containsKey("headers"))
         {
-            _headers = config.getJSONObject("headers");
+            headers = config.getJSONObject("headers");
         }
 
-        JSONObject _options = null;
+        JSONObject options = null;
         if (config.containsKey("options"))
         {
-            _options = config.getJSONObject("options");
+            options = config.getJSONObject("options");
         }
 
-        int _scalingMode = 0;
+        int scalingMode = 0;
         if (config.containsKey("scalingMode"))
         {
-            _scalingMode = config.getIntValue("scalingMode");
+            scalingMode = config.getIntValue("scalingMode");
         }
 
         boolean isLocalCache = false;
@@ -521,17 +521,17 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
             isLocalCache = config.getBoolean("isLocalCache");
         }
 
-        KernelConfig configKernelConfig = new KernelConfig();
-        configKernelConfig.setAutoPlay(isAutoPlay);
-        configKernelConfig.setLoop(_isLoop);
-        configKernelConfig.setProcess(_process);
-        configKernelConfig.setHeaders(_headers);
-        configKernelConfig.setOptions(_options);
-        configKernelConfig.setScalingMode(_scalingMode);
-        configKernelConfig.setLocalCache(isLocalCache);
-        configKernelConfig.setLocalCachePath(mActivity.getCacheDir().getPath());
+        KernelConfig kernelConfig = new KernelConfig();
+        kernelConfig.setAutoPlay(isAutoPlay);
+        kernelConfig.setLoop(isLoop);
+        kernelConfig.setProcess(process);
+        kernelConfig.setHeaders(headers);
+        kernelConfig.setOptions(options);
+        kernelConfig.setScalingMode(scalingMode);
+        kernelConfig.setLocalCache(isLocalCache);
+        kernelConfig.setLocalCachePath(mActivity.getCacheDir().getPath());
 
-        playUIConfig.setKernelConfig(configKernelConfig);
+        playUIConfig.setKernelConfig(kernelConfig);
 
         // Read before onDestroy so the new source comes back in the same full or small state.
         boolean isFull = servicePlayer.isScreenFull();
@@ -542,10 +542,10 @@ public class PlayModuleModule extends UniModule  implements IControlPLayer
         if (urlDatas == null){
             urlDatas = new JSONArray();
 
-            JSONObject item1 = new JSONObject();
-            item1.put("name","标清");
-            item1.put("url",url);
-            urlDatas.add(item1);
+            JSONObject urlData = new JSONObject();
+            urlData.put("name","标清");
+            urlData.put("url",url);
+            urlDatas.add(urlData);
             key = 0;
         }
         playUIConfig.setUrlDatas(urlDatas);
